@@ -43,6 +43,22 @@ public class MainActivityTest {
         }
     }
 
+    /** Calls a bridge method as the page does: window.NAME.method(args). */
+    static Object call(MainActivity activity, String bridge, String method, Object... args) {
+        Object target = shadowOf(webView(activity)).getJavascriptInterface(bridge);
+        for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no " + bridge + "." + method);
+    }
+
     @Test
     public void launcherOpensStartUrlAndNotifyUrlOnlyOnErpHost() {
         MainActivity activity = launch(launcherIntent()).get();

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.AndroidKeyStoreProvider;
+
 /**
  * The start: plays the phone's part, launching MainActivity as the launcher does, and prints what
  * the app opened. Run by the README's start command; its name keeps it out of the test suite.
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class StartApp {
     @Test
     public void start() {
+        AndroidKeyStoreProvider.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher)
                 .create().start().resume().visible().get();
