@@ -51,22 +51,25 @@ public class ScannerTest {
         scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
     }
 
-    /** White picture with black QR codes of the given texts drawn at (x, y), turned by quarter turns. */
-    static BufferedImage picture(int w, int h, Object... codes) throws Exception {
+    static BufferedImage blank(int w, int h) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, 0xFFFFFF);
-        for (int i = 0; i < codes.length; i += 4) {
-            BitMatrix m = new QRCodeWriter().encode((String) codes[i], BarcodeFormat.QR_CODE, 0, 0,
-                    Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
-            int scale = 6, turns = (Integer) codes[i + 3], n = m.getWidth();
-            for (int my = 0; my < n; my++) {
-                for (int mx = 0; mx < n; mx++) {
-                    if (!m.get(mx, my)) continue;
-                    int tx = turns == 1 ? n - 1 - my : mx, ty = turns == 1 ? mx : my;
-                    for (int d = 0; d < scale * scale; d++) {
-                        img.setRGB((Integer) codes[i + 1] + tx * scale + d % scale,
-                                (Integer) codes[i + 2] + ty * scale + d / scale, 0);
-                    }
+        return img;
+    }
+
+    static BitMatrix qr(String text) throws Exception {
+        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0,
+                Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
+    }
+
+    /** Draws a code's black modules at (x, y), each scale pixels wide, turned a quarter if asked. */
+    static BufferedImage draw(BufferedImage img, BitMatrix m, int x, int y, int scale, boolean turned) {
+        for (int my = 0; my < m.getHeight(); my++) {
+            for (int mx = 0; mx < m.getWidth(); mx++) {
+                if (!m.get(mx, my)) continue;
+                int tx = turned ? m.getHeight() - 1 - my : mx, ty = turned ? mx : my;
+                for (int d = 0; d < scale * scale; d++) {
+                    img.setRGB(x + tx * scale + d % scale, y + ty * scale + d / scale, 0);
                 }
             }
         }
@@ -115,7 +118,7 @@ public class ScannerTest {
 
     @Test
     public void galleryImageWithTwoCodesShowsMarkersToTap() throws Exception {
-        pick(png(picture(640, 320, "LEFT-001", 30, 60, 0, "RIGHT-002", 370, 60, 0)));
+        pick(png(draw(draw(blank(640, 320), qr("LEFT-001"), 30, 60, 6, false), qr("RIGHT-002"), 370, 60, 6, false)));
         FrameLayout overlay = field(scanner, "overlay");
         View one = withText(overlay, "1");
         View two = withText(overlay, "2");
@@ -132,7 +135,7 @@ public class ScannerTest {
 
     @Test
     public void galleryImageWithOneTurnedCodeStillAsksForATap() throws Exception {
-        pick(png(picture(400, 400, "库位-A-17", 80, 80, 1)));
+        pick(png(draw(blank(400, 400), qr("库位-A-17"), 80, 80, 6, true)));
         FrameLayout overlay = field(scanner, "overlay");
         assertNull(withText(overlay, "2"));
         assertFalse(scanner.isFinishing());
@@ -142,7 +145,7 @@ public class ScannerTest {
 
     @Test
     public void galleryImagesWithoutCodesOrUnreadableToast() throws Exception {
-        pick(png(picture(300, 300)));
+        pick(png(blank(300, 300)));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("这张图里没认出码"));
         assertFalse(scanner.isFinishing());
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as the phone: no bitmap from bad data
