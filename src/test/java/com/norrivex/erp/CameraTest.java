@@ -5,7 +5,7 @@ import static com.norrivex.erp.ScannerTest.blank;
 import static com.norrivex.erp.ScannerTest.draw;
 import static com.norrivex.erp.ScannerTest.qr;
 import static com.norrivex.erp.ScannerTest.waitForDecode;
-import static com.norrivex.erp.ScannerTest.withText;
+import static com.norrivex.erp.MainActivityTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

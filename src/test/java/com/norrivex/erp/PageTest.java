@@ -5,6 +5,7 @@ import static com.norrivex.erp.MainActivityTest.call;
 import static com.norrivex.erp.MainActivityTest.field;
 import static com.norrivex.erp.MainActivityTest.launch;
 import static com.norrivex.erp.MainActivityTest.launcherIntent;
+import static com.norrivex.erp.MainActivityTest.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,17 +101,6 @@ public class PageTest {
         return (WebResourceRequest) Proxy.newProxyInstance(PageTest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class},
                 (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : null);
-    }
-
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void tap(String text) {

@@ -7,7 +7,6 @@ import static com.norrivex.erp.MainActivityTest.launcherIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentCallbacks2;
 import android.content.SharedPreferences;
