@@ -2,9 +2,6 @@ package com.norrivex.erp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.webkit.WebView;
-
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -25,10 +22,9 @@ public class StartApp {
     @Test
     public void start() {
         AndroidKeyStoreProvider.install();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher)
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, MainActivityTest.launcherIntent())
                 .create().start().resume().visible().get();
-        ShadowWebView web = shadowOf((WebView) MainActivityTest.webView(activity));
+        ShadowWebView web = shadowOf(MainActivityTest.webView(activity));
         System.out.println("opened: " + web.getLastLoadedUrl());
         Map<String, Object> bridges = MainActivityTest.field(web, "javascriptInterfaces");
         for (String name : new TreeSet<>(bridges.keySet())) System.out.println("bridge: window." + name);
