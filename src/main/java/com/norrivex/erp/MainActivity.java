@@ -842,11 +842,15 @@ public class MainActivity extends Activity {
                 }
             }
             printWebView.setWebViewClient(new WebViewClient() {
+                private boolean printScheduled;
+
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // The client is replaced on every call, but a stale onPageFinished can still
-                    // arrive for an earlier load, hence the session check.
-                    if (session != printSession) return;
+                    // The client is replaced on every call, yet the WebView hands the late
+                    // onPageFinished of superseded loads to this newest client too, so only the
+                    // first one schedules the print.
+                    if (session != printSession || printScheduled) return;
+                    printScheduled = true;
                     // 稍等渲染完成再启动系统打印；期间若有新的打印请求则放弃本次
                     uiHandler.postDelayed(() -> {
                         // Checked again after the 600 ms render delay, since a new print may have

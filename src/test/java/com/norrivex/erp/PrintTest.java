@@ -59,5 +59,14 @@ public class PrintTest {
         waitMs(300);
         assertEquals(2, printer.jobs.size());
         assertEquals("<p>出库单 D</p>", page.getLastLoadDataWithBaseURL().data);
+
+        for (String html : new String[] {"<p>报价单 Q-553</p>", "<p>报价单 Q-554</p>", "<p>报价单 Q-555 最终版</p>"}) {
+            call(activity, "AndroidPrinter", "print", html);
+        }
+        page.performSuccessfulPageLoadClientCallbacks(); // the late callbacks of the superseded loads
+        page.performSuccessfulPageLoadClientCallbacks();
+        waitMs(600);
+        assertEquals(3, printer.jobs.size());
+        assertEquals("<p>报价单 Q-555 最终版</p>", page.getLastLoadDataWithBaseURL().data);
     }
 }
