@@ -347,6 +347,7 @@ public class MainActivity extends Activity {
                         .setMessage(message == null ? "" : message)
                         .setPositiveButton("确定", (d, i) -> rs.confirm())
                         .setNegativeButton("取消", (d, i) -> rs.cancel())
+                        .setOnCancelListener(d -> rs.cancel())
                         .show();
                 return true;
             }
@@ -360,6 +361,7 @@ public class MainActivity extends Activity {
                         .setView(input)
                         .setPositiveButton("确定", (d, i) -> rs.confirm(input.getText().toString()))
                         .setNegativeButton("取消", (d, i) -> rs.cancel())
+                        .setOnCancelListener(d -> rs.cancel())
                         .show();
                 return true;
             }

@@ -125,6 +125,12 @@ public class PageTest {
         waitMs(0);
     }
 
+    /** Presses back on a dialog; a cancel reaches its listener through the main looper. */
+    private static void back(AlertDialog dialog) {
+        dialog.onBackPressed();
+        waitMs(0);
+    }
+
     private void showLoadError() {
         client.onReceivedError(web, request(true), null);
     }
@@ -229,6 +235,14 @@ public class PageTest {
         assertTrue(chrome.onJsConfirm(web, START_URL, "删除？", confirm));
         press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shadowOf(confirm).wasCancelled());
+        JsResult backOnConfirm = new JsResult(receiver);
+        assertTrue(chrome.onJsConfirm(web, START_URL, "删除分录 3？", backOnConfirm));
+        back(latestDialog());
+        assertTrue(shadowOf(backOnConfirm).wasCancelled());
+        JsPromptResult backOnPrompt = new JsPromptResult(receiver);
+        assertTrue(chrome.onJsPrompt(web, START_URL, "凭证号", "记-0043", backOnPrompt));
+        back(latestDialog());
+        assertTrue(shadowOf(backOnPrompt).wasCancelled());
         assertTrue(chrome.onJsPrompt(web, START_URL, "数量", "1", new JsPromptResult(receiver)));
         ((EditText) shadowOf(latestDialog()).getView()).setText("12");
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
