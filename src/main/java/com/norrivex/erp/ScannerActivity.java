@@ -2274,6 +2274,9 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
                             Toast.makeText(this, "图片读取失败", Toast.LENGTH_LONG).show());
                     return;
                 }
+                // Emptied per image: decodeAlbum runs the angle passes that fill angleLog only
+                // when the image has a hit.
+                angleLog.setLength(0);
                 AlbumDecode decoded = decodeAlbum(bmp);
                 if (decoded.items.isEmpty() || finished) {
                     if (!finished) {

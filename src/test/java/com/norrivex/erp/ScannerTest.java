@@ -133,8 +133,9 @@ public class ScannerTest {
 
     @Test
     public void galleryImagesWithoutCodesOrUnreadableToast() throws Exception {
+        pick(png(draw(blank(400, 400), qr("库位-A-18"), 80, 80, 6, false)));
         pick(png(blank(300, 300)));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("这张图里没认出码"));
+        assertEquals("这张图里没认出码（各角度命中：无记录）", ShadowToast.getTextOfLatestToast());
         assertFalse(scanner.isFinishing());
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as the phone: no bitmap from bad data
         pick("not an image".getBytes());
