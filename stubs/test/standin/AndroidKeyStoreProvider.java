@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone's key store: a java.security.Provider named "AndroidKeyStore", which
  * Robolectric lacks. It holds what MainActivity calls: a KeyStore that keeps the keys its
- * KeyGenerator made under their KeyGenParameterSpec alias, and AES/GCM/NoPadding handed on to the
- * JDK's own cipher. The host (start or test) installs it before MainActivity runs.
+ * KeyGenerator made under their KeyGenParameterSpec alias. Like the phone's provider it offers no
+ * Cipher: AES/GCM/NoPadding comes from another provider that takes its keys. The host (start or
+ * test) installs it before MainActivity runs.
  */
 package standin;
 
@@ -10,7 +11,6 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -24,8 +24,6 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Cipher;
-import javax.crypto.CipherSpi;
 import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -38,7 +36,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         super("AndroidKeyStore", "1.0", "stand-in for the phone's key store");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
-        put("Cipher.AES/GCM/NoPadding", Gcm.class.getName());
     }
 
     /** Installs the provider once, as the phone has it before any app runs. */
@@ -112,71 +109,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineStore(OutputStream stream, char[] password) {
             throw new UnsupportedOperationException("the key store is not exported");
-        }
-    }
-
-    /** AES/GCM/NoPadding, handed on to the JDK's cipher. */
-    public static final class Gcm extends CipherSpi {
-        private final Cipher jdk;
-
-        public Gcm() throws Exception {
-            jdk = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE");
-        }
-
-        @Override
-        protected void engineInit(int mode, Key key, SecureRandom random) throws java.security.InvalidKeyException {
-            jdk.init(mode, key, random);
-        }
-
-        @Override
-        protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
-                throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
-            jdk.init(mode, key, params, random);
-        }
-
-        @Override
-        protected void engineInit(int mode, Key key, AlgorithmParameters params, SecureRandom random)
-                throws java.security.InvalidKeyException, java.security.InvalidAlgorithmParameterException {
-            jdk.init(mode, key, params, random);
-        }
-
-        @Override
-        protected byte[] engineUpdate(byte[] input, int offset, int len) {
-            return jdk.update(input, offset, len);
-        }
-
-        @Override
-        protected int engineUpdate(byte[] input, int offset, int len, byte[] out, int outOffset)
-                throws javax.crypto.ShortBufferException {
-            return jdk.update(input, offset, len, out, outOffset);
-        }
-
-        @Override
-        protected byte[] engineDoFinal(byte[] input, int offset, int len)
-                throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
-            return jdk.doFinal(input, offset, len);
-        }
-
-        @Override
-        protected int engineDoFinal(byte[] input, int offset, int len, byte[] out, int outOffset)
-                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException,
-                javax.crypto.BadPaddingException {
-            return jdk.doFinal(input, offset, len, out, outOffset);
-        }
-
-        @Override protected byte[] engineGetIV() { return jdk.getIV(); }
-        @Override protected AlgorithmParameters engineGetParameters() { return jdk.getParameters(); }
-        @Override protected int engineGetBlockSize() { return jdk.getBlockSize(); }
-        @Override protected int engineGetOutputSize(int inputLen) { return jdk.getOutputSize(inputLen); }
-
-        @Override
-        protected void engineSetMode(String mode) throws java.security.NoSuchAlgorithmException {
-            if (!"GCM".equalsIgnoreCase(mode)) throw new java.security.NoSuchAlgorithmException(mode);
-        }
-
-        @Override
-        protected void engineSetPadding(String padding) throws javax.crypto.NoSuchPaddingException {
-            if (!"NoPadding".equalsIgnoreCase(padding)) throw new javax.crypto.NoSuchPaddingException(padding);
         }
     }
 }

@@ -1126,8 +1126,9 @@ public class MainActivity extends Activity {
 
         try {
             // The CryptoObject only binds the prompt to the Keystore key; the cipher is never used
-            // to encrypt anything.
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding", "AndroidKeyStore");
+            // to encrypt anything. The AndroidKeyStore provider itself offers no Cipher, so the
+            // one that takes the key is chosen, as in encryptToken.
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
         @SuppressWarnings("deprecation")
         FingerprintManager.CryptoObject crypto = new FingerprintManager.CryptoObject(cipher);
