@@ -170,20 +170,26 @@ public class MainActivity extends Activity {
         // Must run before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
+        // Both go in one request: Android drops a second request made while the first is open.
+        java.util.List<String> startPerms = new java.util.ArrayList<>();
         // 启动时申请摄像头权限（扫码必备）
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // If the camera is denied here, the scanner bridge later refuses to open and
                 // points the user to system settings.
-                requestPermissions(new String[]{ Manifest.permission.CAMERA }, PERMISSION_CAMERA_REQUEST);
+                startPerms.add(Manifest.permission.CAMERA);
             }
         }
 
         // Android 13+ 申请通知权限（系统通知必备）
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, PERMISSION_NOTIFY_REQUEST);
+                startPerms.add(Manifest.permission.POST_NOTIFICATIONS);
             }
+        }
+        if (!startPerms.isEmpty()) {
+            requestPermissions(startPerms.toArray(new String[0]),
+                    startPerms.contains(Manifest.permission.CAMERA) ? PERMISSION_CAMERA_REQUEST : PERMISSION_NOTIFY_REQUEST);
         }
 
         // Holds the biometric switch, the generated device id and the stored token.
@@ -425,14 +431,11 @@ public class MainActivity extends Activity {
                             // A newer page request overwrites this one; it is answered in
                             // onRequestPermissionsResult.
                             pendingPermissionRequest = request;
-                            String[] perms;
-                            if (wantVideo) {
-                                perms = new String[]{ Manifest.permission.CAMERA };
-                            } else {
-                                perms = new String[]{ Manifest.permission.RECORD_AUDIO };
-                            }
-                            // When both video and audio are wanted, only CAMERA is asked for here.
-                            requestPermissions(perms, PERMISSION_CAMERA_REQUEST);
+                            // Every missing permission that the page wants is asked for at once.
+                            java.util.List<String> perms = new java.util.ArrayList<>();
+                            if (wantVideo && !hasCam) perms.add(Manifest.permission.CAMERA);
+                            if (wantAudio && !hasMic) perms.add(Manifest.permission.RECORD_AUDIO);
+                            requestPermissions(perms.toArray(new String[0]), PERMISSION_CAMERA_REQUEST);
                             return;
                         }
                     }
@@ -688,16 +691,15 @@ public class MainActivity extends Activity {
             webView.clearCache(true);
             webView.clearSslPreferences();
             webView.clearHistory();
-            // Removing all cookies is what drops the ERP login; the null callback means the
-            // removal is not awaited before the reload below.
-            CookieManager.getInstance().removeAllCookies(null);
+            // Removing all cookies is what drops the ERP login; the reload waits for the removal,
+            // so the old session is not sent with it.
+            CookieManager.getInstance().removeAllCookies(removed -> webView.loadUrl(START_URL));
         } catch (Exception ignored) {}
         Toast.makeText(this, "已清除登录状态，请重新登录", Toast.LENGTH_SHORT).show();
         if (errorView != null && errorView.getVisibility() == View.VISIBLE) {
             errorView.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
         }
-        webView.loadUrl(START_URL);
     }
 
     private void showError(String msg) {
@@ -771,10 +773,11 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_CAMERA_REQUEST) {
-            // Only the first result is read; it covers CAMERA or RECORD_AUDIO, whichever was
-            // requested.
-            boolean granted = grantResults.length > 0
-                              && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            // Every permission that was asked for must be granted.
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
 
             // Without a pending page request this is the startup camera request, and nothing else
             // needs doing.
@@ -794,9 +797,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The blank-check and print callbacks are not removed here; print callbacks check
-        // printSession, and the blank check checks webView.
-        uiHandler.removeCallbacks(loadTimeoutRunnable);
+        // Drops the load timeout, the blank check and any pending print, so none of them runs on
+        // the destroyed WebViews.
+        uiHandler.removeCallbacksAndMessages(null);
         if (webView != null) {
             // Loading a blank page first stops the current page before the WebView is destroyed.
             webView.loadUrl("about:blank");
