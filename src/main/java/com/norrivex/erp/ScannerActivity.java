@@ -58,6 +58,8 @@ import android.widget.Toast;
 
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.core.impl.TagBundle;
+import androidx.camera.core.impl.utils.ExifData;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -1166,23 +1168,36 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
         }
 
         @Override public int getFormat() { return image.getFormat(); }
+        @Override public int getWidth() { return image.getWidth(); }
+        @Override public int getHeight() { return image.getHeight(); }
+        @Override public Image getImage() { return image; }
+        @Override public void close() { image.close(); }
         @Override public PlaneProxy[] getPlanes() { return planes; }
         @Override public Rect getCropRect() { return cropRect; }
+        // A null crop goes back to the whole image.
+        @Override public void setCropRect(Rect rect) {
+            cropRect.set(rect != null ? rect : new Rect(0, 0, getWidth(), getHeight()));
+        }
         @Override public ImageInfo getImageInfo() {
             return new ImageInfo() {
+                @Override public TagBundle getTagBundle() { return TagBundle.emptyBundle(); }
+                @Override public long getTimestamp() { return image.getTimestamp(); }
                 @Override public int getRotationDegrees() { return rotation; }
+                // A camera frame carries no EXIF data beyond the rotation given above.
+                @Override public void populateExifData(ExifData.Builder exifBuilder) { }
             };
         }
     }
 
     /**
-     * Delegates buffer and row stride of one Camera2 plane.
+     * Delegates buffer, row stride and pixel stride of one Camera2 plane.
      */
     private static final class PlaneProxyImpl implements ImageProxy.PlaneProxy {
         private final Image.Plane plane;
         PlaneProxyImpl(Image.Plane plane) { this.plane = plane; }
         @Override public ByteBuffer getBuffer() { return plane.getBuffer(); }
         @Override public int getRowStride() { return plane.getRowStride(); }
+        @Override public int getPixelStride() { return plane.getPixelStride(); }
     }
 
     /**
