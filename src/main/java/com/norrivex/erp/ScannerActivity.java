@@ -536,8 +536,7 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
     }
 
     /**
-     * Starts the looper thread that hosts camera callbacks, frame throttling, refocusing and the
-     * delayed tone release.
+     * Starts the looper thread that hosts camera callbacks, frame throttling and refocusing.
      */
     private void startBackgroundThread() {
         bgThread = new HandlerThread("scanner-bg");
@@ -1427,9 +1426,9 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
      * Saves the repeating request's focus mode, sends one AUTO + START capture, and then puts the
      * trigger back to IDLE so later repeats do not restart the sweep. The saved mode is restored
      * only when one was set; otherwise the builder keeps AUTO for the next repeating request built
-     * from it.
+     * from it. Synchronized with toggleTorch, which edits the same builder on the UI thread.
      */
-    private void triggerAutoFocus() {
+    private synchronized void triggerAutoFocus() {
         if (captureSession == null || previewBuilder == null || finished) return;
         try {
             Integer afMode = previewBuilder.get(CaptureRequest.CONTROL_AF_MODE);
@@ -1453,7 +1452,7 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
      * failure the flag flips back so it matches the camera, and the label changes only after
      * success.
      */
-    private void toggleTorch() {
+    private synchronized void toggleTorch() {
         if (captureSession == null || previewBuilder == null) return;
         torchOn = !torchOn;
         try {
@@ -1505,14 +1504,14 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
     }
 
     /**
-     * A new generator per beep, released 600 ms later on the background thread, after the 180 ms
-     * tone has ended.
+     * A new generator per beep, released 600 ms later on the main looper, after the 180 ms tone has
+     * ended; the background thread may quit before then, dropping what is posted to it.
      */
     private void playBeep() {
         try {
             ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90);
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2, 180);
-            if (bgHandler != null) bgHandler.postDelayed(tg::release, 600);
+            new Handler(getMainLooper()).postDelayed(tg::release, 600);
         } catch (Throwable ignored) {
         }
     }
@@ -1664,7 +1663,7 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
                 // Verify mode limits the pass to the QR multi reader, skipping the multi-format
                 // fallback.
                 decodeRegionInto(decodeTarget, 0, 0,
-                        decodeTarget.getWidth(), decodeTarget.getHeight(), found, mapScale, true);
+                        decodeTarget.getWidth(), decodeTarget.getHeight(), found, mapScale, singleVerify);
 
                 if (singleVerify) {
                     if (found.size() < 2) {
@@ -1685,16 +1684,16 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
                 }
 
                 if (!singleVerify) {
-                    gridScanInto(source, 2, found, 1f, true);
+                    gridScanInto(source, 2, found, 1f, false);
                     postShotProgress(found);
                 }
-                gridScanInto(source, 3, found, 1f, true);
+                gridScanInto(source, 3, found, 1f, singleVerify);
                 postShotProgress(found);
 
                 // Tilted passes run only while fewer than the wanted number of codes have been
                 // found. They use the downscaled copy when there is one.
                 if (found.size() < wanted) {
-                    decodeAtAngles(decodeTarget, found, false, false, mapScale, true);
+                    decodeAtAngles(decodeTarget, found, false, false, mapScale, singleVerify);
                 }
             } catch (Throwable ignored) {
             } finally {
