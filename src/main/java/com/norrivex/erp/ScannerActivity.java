@@ -1211,9 +1211,9 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
         try {
             if (image.getFormat() != ImageFormat.YUV_420_888) return new DecodeResult(items);
             ImageProxy proxy = new YuvImageProxy(image, rotateDeg);
-            List<zxingcpp.BarcodeReader.Result> native_ = nativeReader.read(proxy);
-            if (native_ != null) {
-                for (zxingcpp.BarcodeReader.Result nr : native_) {
+            List<zxingcpp.BarcodeReader.Result> nativeResults = nativeReader.read(proxy);
+            if (nativeResults != null) {
+                for (zxingcpp.BarcodeReader.Result nr : nativeResults) {
                     if (nr == null) continue;
                     String t = nr.getText();
                     if (t == null || t.isEmpty()) continue;
@@ -1252,9 +1252,9 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
         if (nativeReader == null || bmp == null) return items;
         try {
             android.graphics.Rect fullRect = new android.graphics.Rect(0, 0, bmp.getWidth(), bmp.getHeight());
-            List<zxingcpp.BarcodeReader.Result> native_ = nativeReader.read(bmp, fullRect, 0);
-            if (native_ != null) {
-                for (zxingcpp.BarcodeReader.Result nr : native_) {
+            List<zxingcpp.BarcodeReader.Result> nativeResults = nativeReader.read(bmp, fullRect, 0);
+            if (nativeResults != null) {
+                for (zxingcpp.BarcodeReader.Result nr : nativeResults) {
                     if (nr == null) continue;
                     String t = nr.getText();
                     if (t == null || t.isEmpty()) continue;
@@ -1295,25 +1295,25 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
         int w = bmp.getWidth();
         int h = bmp.getHeight();
         if (w < 60 || h < 60) return;
-        int ch = (w + div - 1) / div;
-        int cv = (h + div - 1) / div;
-        if (ch < 50 || cv < 50) return;
-        final float OV = 0.25f;
-        int ox = (int) (ch * OV);
-        int oy = (int) (cv * OV);
+        int cw = (w + div - 1) / div;
+        int ch = (h + div - 1) / div;
+        if (cw < 50 || ch < 50) return;
+        final float OVERLAP = 0.25f;
+        int ox = (int) (cw * OVERLAP);
+        int oy = (int) (ch * OVERLAP);
         for (int r = 0; r < div; r++) {
             for (int c = 0; c < div; c++) {
-                int x = Math.max(0, c * ch - ox);
-                int y = Math.max(0, r * cv - oy);
-                int rw = Math.min(w - x, ch + ox * 2);
-                int rh = Math.min(h - y, cv + oy * 2);
+                int x = Math.max(0, c * cw - ox);
+                int y = Math.max(0, r * ch - oy);
+                int rw = Math.min(w - x, cw + ox * 2);
+                int rh = Math.min(h - y, ch + oy * 2);
                 Bitmap sub = null;
                 try {
                     sub = Bitmap.createBitmap(bmp, x, y, rw, rh);
-                    List<zxingcpp.BarcodeReader.Result> native_ =
+                    List<zxingcpp.BarcodeReader.Result> nativeResults =
                             nativeReader.read(sub, new android.graphics.Rect(0, 0, rw, rh), 0);
-                    if (native_ != null) {
-                        for (zxingcpp.BarcodeReader.Result nr : native_) {
+                    if (nativeResults != null) {
+                        for (zxingcpp.BarcodeReader.Result nr : nativeResults) {
                             if (nr == null) continue;
                             String t = nr.getText();
                             if (t == null || t.isEmpty()) continue;
@@ -1619,8 +1619,8 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
             // The native path runs whole-image plus tile passes in one call and posts the result
             // at once. Verify mode shows the still only when it holds two or more codes.
             if (nativeReady) {
-                List<ShotItem> native_ = decodeBitmapNative(source, wanted);
-                if (singleVerify && native_.size() < 2) {
+                List<ShotItem> nativeResults = decodeBitmapNative(source, wanted);
+                if (singleVerify && nativeResults.size() < 2) {
                     runOnUiThread(this::returnPendingSingle);
                     return;
                 }
@@ -1630,7 +1630,7 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
                         showFrozenShot(source);
                     });
                 }
-                final List<ShotItem> finalItems = new ArrayList<>(native_);
+                final List<ShotItem> finalItems = new ArrayList<>(nativeResults);
                 runOnUiThread(() -> applyShotResults(new ShotDecode(finalItems, 1f), source));
                 return;
             }
@@ -1974,14 +1974,14 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
      * Adds the item only if its text is non-empty and not already present, so the first location
      * found for a code wins.
      */
-    private void addShotItemSame(List<ShotItem> attempts, ShotItem item) {
+    private void addShotItemSame(List<ShotItem> results, ShotItem item) {
         if (item == null || item.result == null) return;
         String t = item.result.getText();
         if (t == null || t.isEmpty()) return;
-        for (ShotItem r : attempts) {
+        for (ShotItem r : results) {
             if (t.equals(r.result.getText())) return;
         }
-        attempts.add(item);
+        results.add(item);
     }
 
     private void gridScanInto(Bitmap bitmap, int divisions, List<ShotItem> results, float scale) {
@@ -2171,9 +2171,9 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
             float boxW, float boxH) {
         int size = dp(MARKER_MIN_DP);
         int maxSize = dp(MARKER_MAX_DP);
-        float shot = Math.min(Math.abs(boxW), Math.abs(boxH));
-        if (shot > 0) {
-            size = (int) Math.max(size, Math.min(maxSize, shot));
+        float shortSide = Math.min(Math.abs(boxW), Math.abs(boxH));
+        if (shortSide > 0) {
+            size = (int) Math.max(size, Math.min(maxSize, shortSide));
         }
         int ovW = overlay.getWidth() > 0 ? overlay.getWidth()
                 : getResources().getDisplayMetrics().widthPixels;
