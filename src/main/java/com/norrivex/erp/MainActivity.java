@@ -1407,7 +1407,7 @@ public class MainActivity extends Activity {
                         if (ev.getPointerCount() > 1) break;   // 多指立即放弃
                         if (child.canScrollVertically(-1)) break;    // 能向上滚，不算在顶
                         // 只在顶部 1/4 区域按下时才跟踪
-                        if (ev.getRawY() > (float) getHeight() * 0.25f) break;
+                        if (ev.getRawY() > getHeight() * 0.25f) break;
 
                         // 记录位置并开始跟踪，等 ACTION_MOVE 再判断方向
                         startY    = ev.getRawY();

@@ -679,12 +679,12 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
     private Size choosePreviewSize(StreamConfigurationMap map, int viewW, int viewH, Size decodeSize) {
         Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
         if (sizes == null || sizes.length == 0) return decodeSize;
-        float decAspect = (float) decodeSize.getWidth() / (float) decodeSize.getHeight();
+        float decAspect = (float) decodeSize.getWidth() / decodeSize.getHeight();
         Size best = null;
         int bestScore = Integer.MAX_VALUE;
         int target = DESIRED_PREVIEW_SIZE.getWidth() * DESIRED_PREVIEW_SIZE.getHeight();
         for (Size s : sizes) {
-            float aspect = (float) s.getWidth() / (float) s.getHeight();
+            float aspect = (float) s.getWidth() / s.getHeight();
             // Aspect tolerance example: 1280 × 720 (1.778) passes against a 1920 × 1080 decode
             // size (1.778), while 1440 × 1080 (1.333) is skipped.
             if (Math.abs(aspect - decAspect) > 0.02f) continue;
@@ -1630,8 +1630,7 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
                         showFrozenShot(source);
                     });
                 }
-                final List<ShotItem> finalItems = new ArrayList<>(nativeResults);
-                runOnUiThread(() -> applyShotResults(new ShotDecode(finalItems, 1f), source));
+                runOnUiThread(() -> applyShotResults(new ShotDecode(nativeResults, 1f), source));
                 return;
             }
             List<ShotItem> found = new ArrayList<>(8);
@@ -1646,14 +1645,14 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
                 final int CAP = 1600;
                 int maxSide = Math.max(w, h);
                 if (maxSide > CAP) {
-                    float s = (float) maxSide / (float) CAP;
+                    float s = (float) maxSide / CAP;
                     int sw = Math.max(1, Math.round(w / s));
                     int sh = Math.max(1, Math.round(h / s));
                     try {
                         scaled = Bitmap.createScaledBitmap(source, sw, sh, true);
                         if (scaled != source) {
                             decodeTarget = scaled;
-                            mapScale = (float) w / (float) sw;
+                            mapScale = (float) w / sw;
                         }
                     } catch (Throwable ignored) {
                         scaled = null;
@@ -1702,8 +1701,7 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
                     try { scaled.recycle(); } catch (Throwable ignored) {}
                 }
             }
-            List<ShotItem> finalResults = new ArrayList<>(found);
-            runOnUiThread(() -> applyShotResults(new ShotDecode(finalResults, 1f), source));
+            runOnUiThread(() -> applyShotResults(new ShotDecode(found, 1f), source));
         });
     }
 
