@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
             public void onReceivedError(WebView v, int code, String desc, String failUrl) {
                 // From API 23 the request-based overload below also reports errors, so this one is
                 // limited to older releases to avoid showing the error twice.
-                if (android.os.Build.VERSION.SDK_INT < 23) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                     showError("网络连接失败，请检查网络后重试");
                 }
             }

@@ -335,12 +335,12 @@ public class ScannerActivity extends Activity implements TextureView.SurfaceText
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-        getWindow().setStatusBarColor(0xFF000000);
+        getWindow().setStatusBarColor(Color.BLACK);
 
         // Runtime permission only exists from API 23. Without the camera permission the screen
         // closes before any view or camera object is built, so later lifecycle methods must
         // tolerate null fields.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.CAMERA)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "未授予摄像头权限，无法扫码", Toast.LENGTH_LONG).show();
             finish();
